@@ -1,0 +1,134 @@
+package com.calteto.mf5ebb3bcc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the recently played songs, fetched again each time the fragment resumes.
+ */
+public class SongHistoryContentFragment extends Fragment {
+
+    SongHistoryListAdapter songHistoryListAdapter;
+    ArrayList<Song> songs = new ArrayList<>();
+    View rootView;
+    Activity activity;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity){
+            // The Activity is kept so the worker thread can post the adapter refresh to the UI
+            // thread.
+            this.activity = (Activity) context;
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.song_history, container, false);
+        // Init
+        initListView();
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        Log.d("RESUMING", "RESUMING");
+        // Refreshes the list on every resume, including the first showing.
+        getHistory();
+        super.onResume();
+    }
+
+    private void initListView(){
+        songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
+        ListView listView = (ListView) rootView.findViewById(R.id.lvMain);
+        listView.setAdapter(songHistoryListAdapter);
+    }
+
+    /**
+     * The fetch runs on a worker thread. The shared songs list is cleared and refilled there, then
+     * the adapter is told on the UI thread.
+     */
+    private void getHistory() {
+        Thread t = new Thread() {
+            public void run() {
+
+                String mMD5 = "History";
+
+
+                // Get Data
+                JSONObject data = APIManager.getDataFromServer(mMD5);
+                ConfigSingleton configSingleton = ConfigSingleton.getInstance();
+                if (data != null) {
+                    try {
+                        JSONArray tracks = data.getJSONArray("tracks");
+
+                        songs.clear();
+
+                        for ( int i = 0 ; i < tracks.length() ; i++) {
+
+                            JSONObject track = tracks.getJSONObject(i);
+
+
+                            String songTitle, artistName;
+                            // Uses the same "Artist - Song" split as the notification, taking only
+                            // the first two parts.
+                            if (!track.getString("title").contains(" - ")) {
+                                songTitle = track.getString("title");
+                                artistName = "";
+                            } else {
+                                String[] trackSplit = track.getString("title").split(" - ");
+                                if (trackSplit.length == 0) {
+                                    songTitle = "";
+                                    artistName = "";
+                                } else if (trackSplit.length == 1) {
+                                    songTitle = trackSplit[0];
+                                    artistName = "";
+                                } else {
+                                    songTitle = trackSplit[1];
+                                    artistName = trackSplit[0];
+                                }
+                            }
+
+                            // Artwork URLs are used only when live; otherwise entries have no
+                            // image.
+                            if (configSingleton.getLive()) {
+                                songs.add(new Song(songTitle, artistName, track.getString("artwork_url"), "", ""));
+                            } else {
+                                songs.add(new Song(songTitle, artistName, "", "", ""));
+                            }
+
+                        }
+
+                        // notifyDataSetChanged must run on the UI thread that owns the ListView.
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                songHistoryListAdapter.notifyDataSetChanged();
+                            }
+                        });
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }};
+
+        t.start();
+    }
+}

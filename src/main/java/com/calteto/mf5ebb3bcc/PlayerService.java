@@ -306,6 +306,10 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                // Polling ends too, or its next poll would post the notification again.
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 // true removes the notification together with the foreground state.
                 stopForeground(true);
                 stopSelf();
@@ -393,6 +397,11 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
 
+                        // An interrupted thread polls no more, not even the poll already scheduled.
+                        if (thread.isInterrupted()) {
+                            return;
+                        }
+
                         if (configSingleton.isPlaying) {
 
                             String songTitle, artistName;
@@ -450,8 +459,7 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Interrupting the thread stops the next reschedule. The poll already
-                        // scheduled still runs once.
+                        // Interrupting the thread stops the next reschedule.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
                         }

@@ -101,6 +101,12 @@ public class Phone {
     /** Delivers what the app started, moves the clock to now and prints what changed. */
     private void step() {
         Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (activity != null) {
+                activity.pause().stop().destroy();
+            }
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(PlayerService.class, intent).create();
@@ -110,12 +116,6 @@ public class Phone {
                 service.destroy();
                 service = null;
             }
-        }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (activity != null) {
-                activity.pause().stop().destroy();
-            }
-            activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));

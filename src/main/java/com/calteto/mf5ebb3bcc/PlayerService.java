@@ -103,6 +103,17 @@ public class PlayerService extends Service {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
+    /**
+     * Quit or the system ends the service here: the receivers and the media session go with it.
+     */
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate() {
         // Get Notification Manager
@@ -114,7 +125,7 @@ public class PlayerService extends Service {
 
         // Registers Receivers
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        // Both receivers are registered here and unregistered only in onTaskRemoved.
+        // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         configSingleton = ConfigSingleton.getInstance();
@@ -185,7 +196,7 @@ public class PlayerService extends Service {
      * indices 0, 1 and 2, so every state must add Alarm, the play or pause action, and History, in
      * that order.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -204,7 +215,7 @@ public class PlayerService extends Service {
      * Same actions as the stopped state, but the info text reads "Buffering..." while the stream
      * starts.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -223,7 +234,7 @@ public class PlayerService extends Service {
      * Playing state: the middle action becomes Pause, which sends INTENT_PAUSE back to this
      * service.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
@@ -250,9 +261,10 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Called from the updater thread, not the main thread.
+     * Called from the updater thread, not the main thread. Synchronized with the state methods
+     * above, so the build here never meets their rebuild of the shared action list.
      */
-    private void updateNowPlaying(String songTitle, String artistName, Bitmap albumArtBitmap) {
+    private synchronized void updateNowPlaying(String songTitle, String artistName, Bitmap albumArtBitmap) {
 
         NotificationCompat.Builder notification = getUpdatedNotification(songTitle, artistName, albumArtBitmap);
         notificationManager.notify(NOTIFICATION_ID, notification.build());
@@ -385,6 +397,10 @@ public class PlayerService extends Service {
      * bitmap loading off the main thread. The first poll runs after 5 s, then every 5 s.
      */
     private void startUpdaterThread() {
+        // A repeated start ends the polling of the thread it replaces.
+        if (thread != null) {
+            thread.interrupt();
+        }
         // Start Thread
         thread = new Thread() {
             @Override
@@ -397,8 +413,10 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
 
-                        // An interrupted thread polls no more, not even the poll already scheduled.
-                        if (thread.isInterrupted()) {
+                        // An interrupted thread polls no more, not even the poll already scheduled,
+                        // and its Looper ends.
+                        if (isInterrupted()) {
+                            Looper.myLooper().quit();
                             return;
                         }
 
@@ -460,8 +478,10 @@ public class PlayerService extends Service {
                         }
 
                         // Interrupting the thread stops the next reschedule.
-                        if (!thread.isInterrupted()) {
+                        if (!isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -491,6 +511,7 @@ public class PlayerService extends Service {
                 connection.setDoInput(true);
                 connection.connect();
                 Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
                 cache.put(strURL, myBitmap);
                 return myBitmap;
             }

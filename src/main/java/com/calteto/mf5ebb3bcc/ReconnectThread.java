@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Calls reconnectMedia every 5 s, at most five times, on its own Looper.
+ * Calls reconnectMedia every 5 s, at most five times, on its own Looper, which it quits when it
+ * stops.
  */
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
@@ -43,6 +44,8 @@ public class ReconnectThread extends Thread {
                     ++timesTried[0];
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -154,6 +154,17 @@ public class SleepFragment extends Fragment  {
 
 
 
+    /**
+     * The on-screen countdown ends with its view; a new view starts it again from what is left.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

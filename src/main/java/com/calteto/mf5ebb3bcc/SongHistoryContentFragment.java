@@ -62,8 +62,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     /**
-     * The fetch runs on a worker thread. The shared songs list is cleared and refilled there, then
-     * the adapter is told on the UI thread.
+     * The fetch runs on a worker thread into a list of its own. The shared songs list is refilled
+     * from it, and the adapter told, on the UI thread.
      */
     private void getHistory() {
         Thread t = new Thread() {
@@ -79,7 +79,7 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray tracks = data.getJSONArray("tracks");
 
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for ( int i = 0 ; i < tracks.length() ; i++) {
 
@@ -109,16 +109,19 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are used only when live; otherwise entries have no
                             // image.
                             if (configSingleton.getLive()) {
-                                songs.add(new Song(songTitle, artistName, track.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(songTitle, artistName, track.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(songTitle, artistName, "", "", ""));
+                                fetched.add(new Song(songTitle, artistName, "", "", ""));
                             }
 
                         }
 
-                        // notifyDataSetChanged must run on the UI thread that owns the ListView.
+                        // The shown list changes, and notifyDataSetChanged runs, only on the UI
+                        // thread that owns the ListView.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -157,7 +158,9 @@ public class MainActivityTest {
         station.answer("/History", "{\"tracks\": [{\"title\": \"Mira Okafor - Slow Tide\", \"artwork_url\": \""
                 + app.getString(R.string.api_url) + "art.png\"}, {\"title\": \"Station Jingle\", \"artwork_url\": \"\"}]}");
         station.answers.put("/art.png", Station.PNG);
-        final ListView list = (ListView) open(PlayerService.ACTION_MAIN).findViewById(R.id.lvMain);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(PlayerService.ACTION_MAIN)).setup();
+        final ListView list = (ListView) screen.get().findViewById(R.id.lvMain);
         waitFor(() -> list.getChildCount() == 2);
         View song = list.getChildAt(0);
         View jingle = list.getChildAt(1);
@@ -170,6 +173,16 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(art.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         ImageView placeholder = (ImageView) jingle.findViewById(R.id.songImage);
         assertEquals(R.drawable.avatar, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+
+        // Resuming fetches again; the adapter keeps the rows the list shows until the UI thread
+        // takes the new ones.
+        station.answer("/History", "{\"tracks\": [{\"title\": \"Station Jingle\", \"artwork_url\": \"\"}]}");
+        screen.pause().resume();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        waitFor(() -> list.getChildCount() == 1);
     }
 
     @Test

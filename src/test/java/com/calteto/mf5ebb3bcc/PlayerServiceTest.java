@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -129,6 +130,15 @@ public class PlayerServiceTest {
         Thread.sleep(300);
         idle(0);
         assertNull(notification());
+    }
+
+    @Test
+    public void repeatedStartAndQuitEndTheirPollingThreads() throws InterruptedException {
+        Thread first = ReflectionHelpers.getField(service.get(), "thread");
+        send(PlayerService.INTENT_START);
+        Thread second = ReflectionHelpers.getField(service.get(), "thread");
+        send(PlayerService.INTENT_QUIT);
+        waitFor(() -> !first.isAlive() && !second.isAlive());
     }
 
     @Test

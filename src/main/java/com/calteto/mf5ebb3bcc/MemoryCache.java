@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bitmaps by URL, shared by the threads that load them. A null bitmap is kept as well: it stands
- * for an image that could not be decoded.
+ * Bitmaps by URL, shared by the threads that load them. A null bitmap may be put too; get gives
+ * null for it as for a URL never loaded, so callers load it again.
  */
 public class MemoryCache {
 

@@ -67,7 +67,7 @@ public class PlayerService extends Service {
     private static final int NOTIFICATION_ID = 1337;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver   phoneSateReceiver;
+    private PhoneStateReceiver   phoneStateReceiver;
     private PendingIntent        alarmIntent;
     private PendingIntent        historyIntent;
 
@@ -90,7 +90,7 @@ public class PlayerService extends Service {
         // the teardown continue.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }
@@ -121,12 +121,12 @@ public class PlayerService extends Service {
 
         // Make Receivers
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Registers Receivers
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
-        registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         configSingleton = ConfigSingleton.getInstance();
 

@@ -423,9 +423,8 @@ public class PlayerService extends Service {
                         if (configSingleton.isPlaying) {
 
                             String songTitle, artistName;
-                            String mMD5 = "NowPlaying";
                             // Get Data
-                            JSONObject data = APIManager.getDataFromServer(mMD5);
+                            JSONObject data = APIManager.getDataFromServer("NowPlaying");
 
                             if (data != null) {
                                 try {

@@ -69,11 +69,8 @@ public class SongHistoryContentFragment extends Fragment {
         Thread t = new Thread() {
             public void run() {
 
-                String mMD5 = "History";
-
-
                 // Get Data
-                JSONObject data = APIManager.getDataFromServer(mMD5);
+                JSONObject data = APIManager.getDataFromServer("History");
                 ConfigSingleton configSingleton = ConfigSingleton.getInstance();
                 if (data != null) {
                     try {

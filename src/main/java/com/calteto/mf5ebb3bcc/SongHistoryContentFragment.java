@@ -57,7 +57,7 @@ public class SongHistoryContentFragment extends Fragment {
 
     private void initListView(){
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-        ListView listView = (ListView) rootView.findViewById(R.id.lvMain);
+        ListView listView = rootView.findViewById(R.id.lvMain);
         listView.setAdapter(songHistoryListAdapter);
     }
 

@@ -1,5 +1,6 @@
 package com.calteto.mf5ebb3bcc;
 
+import static com.calteto.mf5ebb3bcc.Station.idle;
 import static com.calteto.mf5ebb3bcc.Station.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,7 +46,6 @@ public class MainActivityTest {
     public void setUp() throws IOException {
         ConfigSingleton.resetInstance();
         station = new Station();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
     }
 
     @After
@@ -72,10 +70,6 @@ public class MainActivityTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Starts the player with the intent the launcher screen sent, and gives its notification. */

@@ -1,5 +1,6 @@
 package com.calteto.mf5ebb3bcc;
 
+import static com.calteto.mf5ebb3bcc.Station.idle;
 import static com.calteto.mf5ebb3bcc.Station.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,8 +51,6 @@ public class PlayerServiceTest {
     public void setUp() throws IOException {
         ConfigSingleton.resetInstance();
         station = new Station();
-        // A live stream: it prepares in 100 ms and never ends by itself.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         IntentFilter filter = new IntentFilter(PlayerService.BROADCAST_UPDATE);
         filter.addAction(PlayerService.BROADCAST_AUDIO_BUFFERING);
@@ -78,10 +75,6 @@ public class PlayerServiceTest {
     private void send(String action) {
         service.withIntent(new Intent(app, PlayerService.class).setAction(action)).startCommand(0, 1);
         idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private Notification notification() {

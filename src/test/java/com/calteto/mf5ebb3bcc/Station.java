@@ -22,10 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The station server for tests, at the address in the settings: each path answers what the test
- * gave it, and every path asked for is recorded.
+ * gave it, and every path asked for is recorded. Its stream is live: it prepares in 100 ms and never
+ * ends by itself.
  */
 class Station {
 
@@ -50,6 +52,7 @@ class Station {
             exchange.close();
         });
         server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
     }
 
     void answer(String path, String json) {
@@ -67,11 +70,15 @@ class Station {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            idle(200);
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The info text and the action titles, as "Now Playing: Alarm Pause Song History". */
